@@ -376,7 +376,7 @@ public class HtmlToExcelConverter {
                             for (Column col : row.getColumnList()) {
                                 tempIndex = 0;
                                 if (col.isHasTable()) {
-                                    rewriteXls(col.getChildList(), true, sheet, spanMap.get(indexCol - 1), workBook);
+                                    rewriteXls(col.getChildList(), true, sheet, spanMap.get(indexCol), workBook);
                                 } else {
                                     cell = excelRow.getCell(col.getCellIndex());
                                     if (cell != null) {
@@ -962,11 +962,9 @@ public class HtmlToExcelConverter {
             cell.setCellStyle(cellStyle);
             cell.getRow().setHeight((short) 1000);
 
-            // The icon must be on the classpath as a plain file. Paths.get on a URI that points
-            // inside a jar throws, and that exception is only logged.
+            // The icon is read from its resource URL, so it is found inside the jar too.
             URL res = HtmlToExcelConverter.class.getClassLoader().getResource("com/valrotra/htmlexporter/eye_icon.png");
-            File file = Paths.get(res.toURI()).toFile();
-            BufferedImage bImage = ImageIO.read(file);
+            BufferedImage bImage = ImageIO.read(res);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ImageIO.write(bImage, "png", bos);
             byte[] data = bos.toByteArray();

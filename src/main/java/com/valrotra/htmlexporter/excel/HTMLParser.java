@@ -520,6 +520,11 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback
 						}
 					}
 				}
+				// The DIV's own end, when no embedded-object cell was made, goes on to the DIV
+				// branch below, which keeps the text between the BLOCKQUOTE tags.
+				if(stack.isEmpty() && isFootNoteValue) {
+					handleEndTag(t, pos);
+				}
 			} else if (t == HTML.Tag.TABLE)
 			{
 				// At the end of a nested table, the table is appended to the child list of the
