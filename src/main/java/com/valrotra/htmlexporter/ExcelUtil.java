@@ -48,9 +48,8 @@ public class ExcelUtil {
 
 		ExcelExporter obj = new ExcelExporter();
 
-		// Lines are joined with no separator, because readLine drops line terminators. If reading
-		// fails, the stack trace is printed and whatever was read so far, possibly nothing, is
-		// still converted.
+		// Each line gets back the line break that readLine drops. If reading fails, the stack
+		// trace is printed and whatever was read so far, possibly nothing, is still converted.
 		StringBuilder contentBuilder = readHtmlFile(inputHtmlPath.toString());
 
 		obj.exportHtml(contentBuilder.toString(), outPutPath.toFile());
@@ -81,17 +80,14 @@ public class ExcelUtil {
 	private static StringBuilder readHtmlFile(String inputHtmlPath) {
 		StringBuilder contentBuilder = new StringBuilder();
 
-		try {
-
-			// Use UTF-8 encoding
-			BufferedReader in = new BufferedReader(
-					new InputStreamReader(new FileInputStream(inputHtmlPath), "UTF-8"));
+		// Use UTF-8 encoding
+		try (BufferedReader in = new BufferedReader(
+				new InputStreamReader(new FileInputStream(inputHtmlPath), "UTF-8"))) {
 			
 			String str;
 			while ((str = in.readLine()) != null) {
-				contentBuilder.append(str);
+				contentBuilder.append(str).append('\n');
 			}
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

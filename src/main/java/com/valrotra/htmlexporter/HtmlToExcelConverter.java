@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -90,8 +91,9 @@ public class HtmlToExcelConverter {
         // caller gets its absolute path back.
         Path outPutPath = Paths.get(File.createTempFile("output-", ".xls").getAbsolutePath());
 
-        final FileOutputStream out = new FileOutputStream(outPutPath.toFile());
-        generateExcel(out, inputHtmlPath);
+        try (FileOutputStream out = new FileOutputStream(outPutPath.toFile())) {
+            generateExcel(out, inputHtmlPath);
+        }
         return outPutPath.toString();
     }
 
@@ -410,6 +412,8 @@ public class HtmlToExcelConverter {
                                         }
                                         sheet.addMergedRegion(new CellRangeAddress(row.getRowNumber(), row.getRowNumber(), col.getCellIndex(), col.getCellIndex() + tempSpan));
                                     }
+                                    // A colspan or rowspan merge that overlaps the widening
+                                    // merge throws, and is dropped as in the first pass.
                                     if (col.getColSPan() != 0) {
                                         int i = 0;
                                         tempSpan = col.getColSPan();
@@ -420,7 +424,10 @@ public class HtmlToExcelConverter {
                                             cell.setCellStyle(cellStyle);
                                             cell.setCellValue("");
                                         }
-                                        sheet.addMergedRegion(new CellRangeAddress(row.getRowNumber(), row.getRowNumber(), col.getCellIndex(), col.getCellIndex() + tempSpan));
+                                        try {
+                                            sheet.addMergedRegion(new CellRangeAddress(row.getRowNumber(), row.getRowNumber(), col.getCellIndex(), col.getCellIndex() + tempSpan));
+                                        } catch (Exception e) {
+                                        }
                                     }
                                     if (col.getRowSpan() != 0 && col.getRowSpan() > 1) {
                                         HSSFRow colSpanRow = null;
@@ -442,7 +449,10 @@ public class HtmlToExcelConverter {
                                                 cell.setCellValue("");
                                             }
                                         }
-                                        sheet.addMergedRegion(new CellRangeAddress(row.getRowNumber(), (row.getRowNumber() + tempSpan), col.getCellIndex(), col.getCellIndex()));
+                                        try {
+                                            sheet.addMergedRegion(new CellRangeAddress(row.getRowNumber(), (row.getRowNumber() + tempSpan), col.getCellIndex(), col.getCellIndex()));
+                                        } catch (Exception e) {
+                                        }
                                         colSpanRow = null;
                                     }
                                 }
@@ -472,8 +482,11 @@ public class HtmlToExcelConverter {
                 LOGGER.error(e);
             }
             // The workbook is still written when the styling and layout block failed. In that case
-            // the output holds whatever was built before the exception.
+            // the output holds whatever was built before the exception. A failed write is passed
+            // on to the caller.
             workBook.write(os);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         } catch (Exception e) {
             LOGGER.error(e);
         } finally {
@@ -500,10 +513,10 @@ public class HtmlToExcelConverter {
             // header image
             if (imgPath != null && imgPath.length() > 0) {
                 is = new FileInputStream(imgPath);
-                // The whole image file is read into memory and always registered as JPEG, whatever
-                // its real format.
+                // The whole image file is read into memory and registered as PNG when its name ends
+                // in .png, else as JPEG.
                 byte[] bytes = IOUtils.toByteArray(is);
-                pictureIdx = workBook.addPicture(bytes, HSSFWorkbook.PICTURE_TYPE_JPEG);
+                pictureIdx = workBook.addPicture(bytes, imgPath.toLowerCase().endsWith(".png") ? HSSFWorkbook.PICTURE_TYPE_PNG : HSSFWorkbook.PICTURE_TYPE_JPEG);
                 is.close();
             }
         } catch (Exception e) {
@@ -648,7 +661,10 @@ public class HtmlToExcelConverter {
                                             cell.setCellValue("");
                                         }
                                     }
-                                    sheet.addMergedRegion(new CellRangeAddress(tempRowCount, (tempRowCount + tempSpan), tempColCont, tempColCont));
+                                    try {
+                                        sheet.addMergedRegion(new CellRangeAddress(tempRowCount, (tempRowCount + tempSpan), tempColCont, tempColCont));
+                                    } catch (Exception e) {
+                                    }
                                     colSpanRow = null;
                                 }
                             }
@@ -773,7 +789,8 @@ public class HtmlToExcelConverter {
     }
 
     /**
-     * startRow is inclusive and lastRow is exclusive. Missing rows are skipped.
+     * startRow is inclusive and lastRow is exclusive. Missing rows are skipped. Merged regions
+     * that start in these rows are removed too, so the rows can be merged again.
      */
     public void clearRows(HSSFSheet sheet, int startRow, int lastRow) {
         HSSFRow row = null;
@@ -781,6 +798,12 @@ public class HtmlToExcelConverter {
             row = sheet.getRow(i);
             if (row != null) {
                 sheet.removeRow(row);
+            }
+        }
+        for (int i = sheet.getNumMergedRegions() - 1; i >= 0; i--) {
+            int firstRow = sheet.getMergedRegion(i).getFirstRow();
+            if (firstRow >= startRow && firstRow < lastRow) {
+                sheet.removeMergedRegion(i);
             }
         }
     }
@@ -869,7 +892,10 @@ public class HtmlToExcelConverter {
                                             cell.setCellValue("");
                                         }
                                     }
-                                    sheet.addMergedRegion(new CellRangeAddress(row.getRowNumber(), (row.getRowNumber() + tempSpan), col.getCellIndex(), col.getCellIndex()));
+                                    try {
+                                        sheet.addMergedRegion(new CellRangeAddress(row.getRowNumber(), (row.getRowNumber() + tempSpan), col.getCellIndex(), col.getCellIndex()));
+                                    } catch (Exception e) {
+                                    }
                                     colSpanRow = null;
                                 }
                             }
@@ -973,8 +999,8 @@ public class HtmlToExcelConverter {
             String objectName = "test_embedded";
             String fileExtension = ".html";
             // The HTML is embedded as an OLE package whose file name is built from objectName and
-            // the extension. value.getBytes() uses the platform default charset.
-            int oleIdx = workBook.addOlePackage(value.getBytes(), objectName, objectName + fileExtension, objectName + fileExtension);
+            // the extension. The markup is stored as UTF-8.
+            int oleIdx = workBook.addOlePackage(value.getBytes("UTF-8"), objectName, objectName + fileExtension, objectName + fileExtension);
 
             CreationHelper helper = workBook.getCreationHelper();
 
@@ -1000,15 +1026,13 @@ public class HtmlToExcelConverter {
      */
     private static StringBuilder readHtmlFile(String inputHtmlPath) {
         StringBuilder contentBuilder = new StringBuilder();
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inputHtmlPath), "UTF-8"));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inputHtmlPath), "UTF-8"))) {
             String str;
             while ((str = in.readLine()) != null) {
-                // readLine removes line breaks, so lines are joined with no separator between
-                // them.
-                contentBuilder.append(str);
+                // readLine removes line breaks, so each line gets one back and words on either
+                // side of a break stay apart.
+                contentBuilder.append(str).append('\n');
             }
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

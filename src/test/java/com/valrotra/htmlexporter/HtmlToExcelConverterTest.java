@@ -2,6 +2,7 @@ package com.valrotra.htmlexporter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,12 +85,16 @@ public class HtmlToExcelConverterTest {
         String output = HtmlToExcelConverter.get().generateExcel(htmlFile(
                 "<table><tr class=\"template-title\"><td colspan=\"2\">Title</td></tr>"
                 + "<tr><th>Name</th><th>Value</th></tr>"
-                + "<tr><td rowspan=\"2\">A rather long name for one cell</td><td>1</td></tr>"
+                + "<tr><td rowspan=\"2\">A rather long\nname for one cell</td><td>1</td></tr>"
                 + "<tr><td>2</td></tr></table>"
                 + "<table><tr><td>next</td></tr></table>"));
         File file = new File(output);
         assertTrue(file.isAbsolute() && file.getName().startsWith("output-") && output.endsWith(".xls"));
         assertEquals(new File(System.getProperty("java.io.tmpdir")).getAbsoluteFile(), file.getParentFile());
+        // The output file is closed by the time its path is returned.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+        }
 
         HSSFSheet sheet = read(output);
         assertEquals(8, sheet.getFirstRowNum());
@@ -123,6 +130,18 @@ public class HtmlToExcelConverterTest {
         HtmlToExcelConverter.get().generateExcel(os, htmlFile("<table><tr><td>cell</td></tr></table>"));
         HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(os.toByteArray())).getSheetAt(0);
         assertEquals("cell", text(sheet, 8, 0));
+
+        OutputStream broken = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        try {
+            HtmlToExcelConverter.get().generateExcel(broken, htmlFile("<table><tr><td>cell</td></tr></table>"));
+            fail();
+        } catch (UncheckedIOException expected) {
+        }
     }
 
     @Test
@@ -144,6 +163,24 @@ public class HtmlToExcelConverterTest {
         // The second column is as wide as the nested table in it.
         assertTrue(merged(sheet, "B9:C9"));
         assertTrue(merged(sheet, "B14:C14"));
+    }
+
+    @Test
+    public void keepsSpansInTableWithNestedTable() throws IOException {
+        HSSFSheet sheet = convert("<table><tr><td colspan=\"2\">w</td><td>z</td></tr>"
+                + "<tr><td>a</td><td colspan=\"2\">b</td></tr>"
+                + "<tr><td>x<table><tr><td colspan=\"2\" rowspan=\"2\">i1</td><td>i2</td></tr><tr><td>i3</td></tr></table></td>"
+                + "<td>y</td></tr><tr><td rowspan=\"2\">r</td><td>e</td></tr></table>"
+                + "<table><tr><td>after</td></tr></table>");
+        // The second layout pass merges these cells again, and the next table is still written.
+        assertTrue(merged(sheet, "A9:C9"));
+        assertEquals("b", text(sheet, 9, 3));
+        assertTrue(merged(sheet, "D10:E10"));
+        assertEquals("y", text(sheet, 10, 3));
+        assertTrue(merged(sheet, "A13:B13"));
+        assertEquals("i3", text(sheet, 13, 1));
+        assertEquals("e", text(sheet, 14, 3));
+        assertEquals("after", text(sheet, 17, 0));
     }
 
     @Test
@@ -177,11 +214,17 @@ public class HtmlToExcelConverterTest {
         HSSFSheet sheet = convert("<div class=\"header\">Report</div>"
                 + "<table><tr><td>data</td></tr></table>"
                 + "<div title=\"footNoteId\">1</div>"
-                + "<div title=\"footNoteValue\"><blockquote>Plain note</blockquote></div>");
+                + "<div title=\"footNoteValue\"><blockquote>Plain note</blockquote></div>"
+                + "<div title=\"footNoteId\">2</div>"
+                + "<table><tr><td><div>in div</div></td><td>z</td></tr></table>");
         assertEquals("Report", text(sheet, 8, 0));
         assertEquals("data", text(sheet, 9, 0));
         assertEquals("1", text(sheet, 12, 0));
         assertEquals("Plain note", text(sheet, 13, 0));
+        assertEquals("2", text(sheet, 16, 0));
+        // The footnote id ends with its DIV, so a DIV in a later cell is plain text.
+        assertEquals("in div", text(sheet, 17, 0));
+        assertEquals("z", text(sheet, 17, 1));
     }
 
     @Test

@@ -102,10 +102,13 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback
 	{
 		try {
 			// The src is cut after its first comma, so a data URI keeps only its encoded payload.
-			// The column stays current and is added, with its text, when the enclosing cell ends.
+			// An image in a cell marks that cell's column, so its colspan and rowspan stay. The
+			// column stays current and is added, with its text, when the enclosing cell ends.
 			if (t == HTML.Tag.IMG)
 			{
-					column = new Column();
+					if(column == null) {
+						column = new Column();
+					}
 					column.setHasImage(true);
 					String src = (String)a.getAttribute(HTML.Attribute.SRC);
 					String srcSplit[] = src.split("\\,",2);
@@ -580,7 +583,9 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback
 					column = null;
 					columnCount++;
 				}
-				else if(!unClosedTableList.isEmpty())
+				// A cell whose nested table has ended restores its parked table. A cell inside a
+				// nested table can end with no column too, after an INPUT, and then table is set.
+				else if(table == null && !unClosedTableList.isEmpty())
 				{
 					
 					int tblIndex = unClosedTableList.size();
@@ -649,6 +654,7 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback
 						rowList = null;
 					}
 				 } else if(isFootNoteId) {
+					 isFootNoteId = false;
 					 if(column != null && colList != null) {
 							table.setFootNoteId(true);
 							column.setText(tdText.toString().trim());

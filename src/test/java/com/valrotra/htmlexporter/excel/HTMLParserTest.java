@@ -27,8 +27,8 @@ public class HTMLParserTest
 	public void buildsTablesRowsCellsAndNestedChildren() throws IOException
 	{
 		HTMLParser htmlParser = parse("<table><tr class=\" total \"><th colspan=\"2\" rowspan=\"3\">Head</th>"
-				+ "<td>Before<table><tr><td>inner</td></tr></table>After</td></tr>"
-				+ "<tr><td> plain </td></tr></table>"
+				+ "<td>Before<table><tr><td>inner</td><td><input type=\"checkbox\"></td></tr></table>After</td></tr>"
+				+ "<tr><td> plain </td><td colspan=\"2\" rowspan=\"2\"><img src=\"data:image/png;base64,AAAA\"></td></tr></table>"
 				+ "<ul><li>one</li><li>two</li></ul>");
 		List<Table> tables = htmlParser.getMainTableList();
 		assertEquals(1, tables.size());
@@ -48,13 +48,20 @@ public class HTMLParserTest
 		List<Object> children = outer.getChildList();
 		assertEquals(3, children.size());
 		assertEquals("Before", ((ColumnText) children.get(0)).getText());
-		assertEquals("inner", ((Table) children.get(1)).getRowList().get(0).getColumnList().get(0).getText());
+		List<Column> inner = ((Table) children.get(1)).getRowList().get(0).getColumnList();
+		assertEquals("inner", inner.get(0).getText());
+		assertEquals("No", inner.get(1).getText());
 		assertEquals("After", ((ColumnText) children.get(2)).getText());
 
 		Column plain = rows.get(1).getColumnList().get(0);
 		assertEquals("plain", plain.getText());
 		assertFalse(plain.isHeader());
 		assertEquals(0, plain.getColSPan());
+		Column image = rows.get(1).getColumnList().get(1);
+		assertTrue(image.isHasImage());
+		assertEquals("AAAA", image.getSrc());
+		assertEquals(2, image.getColSPan());
+		assertEquals(2, image.getRowSpan());
 		assertEquals(Arrays.asList("one", "two"), htmlParser.getHtmlFileList());
 	}
 
