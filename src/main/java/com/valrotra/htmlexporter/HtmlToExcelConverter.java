@@ -253,20 +253,20 @@ public class HtmlToExcelConverter {
                                 // overlaps an existing region throws, and that exception is
                                 // dropped so the row can go on.
                                 if (col.getRowSpan() != 0) {
-                                    HSSFRow colSpanRow = null;
+                                    HSSFRow spanRow = null;
                                     int i = 0;
                                     int tempSpan = col.getRowSpan();
                                     tempSpan--;
                                     while (i < tempSpan) {
                                         i++;
-                                        colSpanRow = sheet.getRow(rowCount + i);
-                                        if (colSpanRow == null) {
-                                            colSpanRow = sheet.createRow(rowCount + i);
+                                        spanRow = sheet.getRow(rowCount + i);
+                                        if (spanRow == null) {
+                                            spanRow = sheet.createRow(rowCount + i);
                                         }
-                                        if (colSpanRow != null) {
-                                            cell = colSpanRow.getCell(columnCount);
+                                        if (spanRow != null) {
+                                            cell = spanRow.getCell(columnCount);
                                             if (cell == null) {
-                                                cell = colSpanRow.createCell(columnCount);
+                                                cell = spanRow.createCell(columnCount);
                                             }
                                             cell.setCellStyle(cellStyle);
                                             cell.setCellValue("");
@@ -277,7 +277,7 @@ public class HtmlToExcelConverter {
                                     } catch (Exception e) {
                                     }
 
-                                    colSpanRow = null;
+                                    spanRow = null;
                                 }
                                 // A colspan of 0 means no span. A colspan of 1 adds no cells and
                                 // merges a single cell.
@@ -430,20 +430,20 @@ public class HtmlToExcelConverter {
                                         }
                                     }
                                     if (col.getRowSpan() != 0 && col.getRowSpan() > 1) {
-                                        HSSFRow colSpanRow = null;
+                                        HSSFRow spanRow = null;
                                         int i = 0;
                                         tempSpan = col.getRowSpan();
                                         tempSpan--;
                                         while (i < tempSpan) {
                                             i++;
-                                            colSpanRow = sheet.getRow(row.getRowNumber() + i);
-                                            if (colSpanRow == null) {
-                                                colSpanRow = sheet.createRow(row.getRowNumber() + i);
+                                            spanRow = sheet.getRow(row.getRowNumber() + i);
+                                            if (spanRow == null) {
+                                                spanRow = sheet.createRow(row.getRowNumber() + i);
                                             }
-                                            if (colSpanRow != null) {
-                                                cell = colSpanRow.getCell(col.getCellIndex());
+                                            if (spanRow != null) {
+                                                cell = spanRow.getCell(col.getCellIndex());
                                                 if (cell == null) {
-                                                    cell = colSpanRow.createCell(col.getCellIndex());
+                                                    cell = spanRow.createCell(col.getCellIndex());
                                                 }
                                                 cell.setCellStyle(cellStyle);
                                                 cell.setCellValue("");
@@ -453,7 +453,7 @@ public class HtmlToExcelConverter {
                                             sheet.addMergedRegion(new CellRangeAddress(row.getRowNumber(), (row.getRowNumber() + tempSpan), col.getCellIndex(), col.getCellIndex()));
                                         } catch (Exception e) {
                                         }
-                                        colSpanRow = null;
+                                        spanRow = null;
                                     }
                                 }
                                 indexCol++;
@@ -642,20 +642,20 @@ public class HtmlToExcelConverter {
                                     tempColCont = tempColCont + tempSpan;
                                 }
                                 if (col.getRowSpan() != 0 && col.getRowSpan() > 1) {
-                                    HSSFRow colSpanRow = null;
+                                    HSSFRow spanRow = null;
                                     int i = 0;
                                     int tempSpan = col.getRowSpan();
                                     tempSpan--;
                                     while (i < tempSpan) {
                                         i++;
-                                        colSpanRow = sheet.getRow(tempRowCount + i);
-                                        if (colSpanRow == null) {
-                                            colSpanRow = sheet.createRow(tempRowCount + i);
+                                        spanRow = sheet.getRow(tempRowCount + i);
+                                        if (spanRow == null) {
+                                            spanRow = sheet.createRow(tempRowCount + i);
                                         }
-                                        if (colSpanRow != null) {
-                                            cell = colSpanRow.getCell(tempColCont);
+                                        if (spanRow != null) {
+                                            cell = spanRow.getCell(tempColCont);
                                             if (cell == null) {
-                                                cell = colSpanRow.createCell(tempColCont);
+                                                cell = spanRow.createCell(tempColCont);
                                             }
                                             cell.setCellStyle(cellStyle);
                                             cell.setCellValue("");
@@ -665,7 +665,7 @@ public class HtmlToExcelConverter {
                                         sheet.addMergedRegion(new CellRangeAddress(tempRowCount, (tempRowCount + tempSpan), tempColCont, tempColCont));
                                     } catch (Exception e) {
                                     }
-                                    colSpanRow = null;
+                                    spanRow = null;
                                 }
                             }
                         }
@@ -873,20 +873,20 @@ public class HtmlToExcelConverter {
                                     sheet.addMergedRegion(new CellRangeAddress(row.getRowNumber(), row.getRowNumber(), col.getCellIndex(), col.getCellIndex() + tempSpan));
                                 }
                                 if (col.getRowSpan() != 0 && col.getRowSpan() > 1) {
-                                    HSSFRow colSpanRow = null;
+                                    HSSFRow spanRow = null;
                                     int i = 0;
                                     int tempSpan = col.getRowSpan();
                                     tempSpan--;
                                     while (i < tempSpan) {
                                         i++;
-                                        colSpanRow = sheet.getRow(row.getRowNumber() + i);
-                                        if (colSpanRow == null) {
-                                            colSpanRow = sheet.createRow(row.getRowNumber() + i);
+                                        spanRow = sheet.getRow(row.getRowNumber() + i);
+                                        if (spanRow == null) {
+                                            spanRow = sheet.createRow(row.getRowNumber() + i);
                                         }
-                                        if (colSpanRow != null) {
-                                            cell = colSpanRow.getCell(col.getCellIndex());
+                                        if (spanRow != null) {
+                                            cell = spanRow.getCell(col.getCellIndex());
                                             if (cell == null) {
-                                                cell = colSpanRow.createCell(col.getCellIndex());
+                                                cell = spanRow.createCell(col.getCellIndex());
                                             }
                                             cell.setCellStyle(cellStyle);
                                             cell.setCellValue("");
@@ -896,7 +896,7 @@ public class HtmlToExcelConverter {
                                         sheet.addMergedRegion(new CellRangeAddress(row.getRowNumber(), (row.getRowNumber() + tempSpan), col.getCellIndex(), col.getCellIndex()));
                                     } catch (Exception e) {
                                     }
-                                    colSpanRow = null;
+                                    spanRow = null;
                                 }
                             }
                         }

@@ -310,89 +310,88 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback
 			} else if (t == HTML.Tag.TH)
 			{
 				// Colspan and rowspan are parsed the same way for TH and TD. A missing or
-				// non-numeric value gives 0, and a bad value is logged. The variable colSpan is
-				// reused for the rowspan.
-				int colSpan = 0;
+				// non-numeric value gives 0, and a bad value is logged.
+				int span = 0;
 				tdText.delete(0, tdText.length());
-				String colSpanStr = (String)a.getAttribute(HTML.Attribute.COLSPAN);
-				if(colSpanStr != null)
+				String spanStr = (String)a.getAttribute(HTML.Attribute.COLSPAN);
+				if(spanStr != null)
 				{
 					try
 					{
-						colSpan = Integer.parseInt(colSpanStr);
+						span = Integer.parseInt(spanStr);
 					}
 					catch(Exception e)
 					{
 						LOGGER.error(e);
-						colSpan = 0;
+						span = 0;
 					}
 				}
 				else
 				{
-					colSpan = 0;
+					span = 0;
 				}
 				column = new Column();
 				column.setHeader(true);
-				column.setColSPan(colSpan);
-				colSpanStr = (String)a.getAttribute(HTML.Attribute.ROWSPAN);
-				if(colSpanStr != null)
+				column.setColSPan(span);
+				spanStr = (String)a.getAttribute(HTML.Attribute.ROWSPAN);
+				if(spanStr != null)
 				{
 					try
 					{
-						colSpan = Integer.parseInt(colSpanStr);
+						span = Integer.parseInt(spanStr);
 					}
 					catch(Exception e)
 					{
 						LOGGER.error(e);
-						colSpan = 0;
+						span = 0;
 					}
 				}
 				else
 				{
-					colSpan = 0;
+					span = 0;
 				}
-				column.setRowSpan(colSpan);
+				column.setRowSpan(span);
 			} else if (t == HTML.Tag.TD)
 			{
 				tdText.delete(0, tdText.length());
 				column = new Column();
-				int colSpan = 0;
-				String colSpanStr = (String)a.getAttribute(HTML.Attribute.COLSPAN);
-				if(colSpanStr != null)
+				int span = 0;
+				String spanStr = (String)a.getAttribute(HTML.Attribute.COLSPAN);
+				if(spanStr != null)
 				{
 					try
 					{
-						colSpan = Integer.parseInt(colSpanStr);
+						span = Integer.parseInt(spanStr);
 					}
 					catch(Exception e)
 					{
 						LOGGER.error(e);
-						colSpan = 0;
+						span = 0;
 					}
 				}
 				else
 				{
-					colSpan = 0;
+					span = 0;
 				}
-				column.setColSPan(colSpan);
-				colSpanStr = (String)a.getAttribute(HTML.Attribute.ROWSPAN);
-				if(colSpanStr != null)
+				column.setColSPan(span);
+				spanStr = (String)a.getAttribute(HTML.Attribute.ROWSPAN);
+				if(spanStr != null)
 				{
 					try
 					{
-						colSpan = Integer.parseInt(colSpanStr);
+						span = Integer.parseInt(spanStr);
 					}
 					catch(Exception e)
 					{
 						LOGGER.error(e);
-						colSpan = 0;
+						span = 0;
 					}
 				}
 				else
 				{
-					colSpan = 0;
+					span = 0;
 				}
-				column.setRowSpan(colSpan);
+				column.setRowSpan(span);
 			} else if (t == HTML.Tag.LI) {
 				isLi = true;
 			} else if(t == HTML.Tag.DIV) {
