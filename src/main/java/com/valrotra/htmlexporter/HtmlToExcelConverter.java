@@ -558,10 +558,10 @@ public class HtmlToExcelConverter {
      * items stack downward, one per row. Each item's final row and cell index is stored back on
      * the model so rewriteXls can redraw it later.
      */
-    public void writeData(List<Object> dataLsit, HSSFWorkbook workBook, HSSFSheet sheet, int rowCount, int colCount) {
+    public void writeData(List<Object> dataList, HSSFWorkbook workBook, HSSFSheet sheet, int rowCount, int colCount) {
         HSSFCell cell = null;
         int tempRowCount = rowCount;
-        int tempColCont = colCount;
+        int tempColCount = colCount;
 
         HSSFCellStyle cellStyle = workBook.createCellStyle();
         HSSFPalette palette = workBook.getCustomPalette();
@@ -573,28 +573,28 @@ public class HtmlToExcelConverter {
         cellStyle.setBorderTop(HSSFCellStyle.BORDER_THIN);
 
         boolean hastable = false;
-        for (Object object : dataLsit) {
+        for (Object object : dataList) {
             if (object instanceof ColumnText) {
                 hastable = false;
                 HSSFRow excelRow = sheet.getRow(tempRowCount);
                 // Every item in the list starts back at the column where the nested block begins.
-                tempColCont = colCount;
+                tempColCount = colCount;
                 ColumnText colText = (ColumnText) object;
                 if (excelRow == null) {
                     excelRow = sheet.createRow(tempRowCount);
                 }
-                cell = excelRow.createCell(tempColCont);
+                cell = excelRow.createCell(tempColCount);
                 cell.setCellStyle(cellStyle);
                 cell.setCellValue(colText.getText());
                 colText.setRowIndex(tempRowCount);
-                colText.setCellIndex(tempColCont);
+                colText.setCellIndex(tempColCount);
                 tempRowCount++;
             } else if (object instanceof Table) {
                 Table tab = (Table) object;
                 for (Row row : tab.getRowList()) {
                     hastable = false;
                     HSSFRow excelRow = sheet.getRow(tempRowCount);
-                    tempColCont = colCount;
+                    tempColCount = colCount;
                     if (excelRow == null) {
                         excelRow = sheet.createRow(tempRowCount);
                     }
@@ -604,27 +604,27 @@ public class HtmlToExcelConverter {
                             if (hastable == true) {
                                 // A second nested table in the same row goes one column past the
                                 // widest row below, so it doesn't overlap the first one.
-                                tempColCont = getMaxLastCellNumber(sheet, tempRowCount, sheet.getLastRowNum());
-                                tempColCont = tempColCont + 1;
+                                tempColCount = getMaxLastCellNumber(sheet, tempRowCount, sheet.getLastRowNum());
+                                tempColCount = tempColCount + 1;
                             }
-                            col.setCellIndex(tempColCont);
+                            col.setCellIndex(tempColCount);
                             hastable = true;
-                            writeData(col.getChildList(), workBook, sheet, tempRowCount + 1, tempColCont);
+                            writeData(col.getChildList(), workBook, sheet, tempRowCount + 1, tempColCount);
                         } else {
-                            cell = excelRow.getCell(tempColCont);
+                            cell = excelRow.getCell(tempColCount);
                             // If the cell is taken, the value is appended after the row's last
                             // cell, and later columns continue from there.
                             if (cell != null) {
                                 int cellNo = excelRow.getLastCellNum();
                                 cell = excelRow.createCell(cellNo);
-                                tempColCont = cellNo;
+                                tempColCount = cellNo;
                             } else {
-                                cell = excelRow.createCell(tempColCont);
+                                cell = excelRow.createCell(tempColCount);
                             }
 
-                            col.setStartIndex(tempColCont);
+                            col.setStartIndex(tempColCount);
                             cell.setCellStyle(cellStyle);
-                            col.setCellIndex(tempColCont);
+                            col.setCellIndex(tempColCount);
 
                             if (col.getText() != null) {
                                 cell.setCellValue(col.getText());
@@ -634,12 +634,12 @@ public class HtmlToExcelConverter {
                                     tempSpan--;
                                     while (i < tempSpan) {
                                         i++;
-                                        cell = excelRow.createCell(tempColCont + i);
+                                        cell = excelRow.createCell(tempColCount + i);
                                         cell.setCellStyle(cellStyle);
                                         cell.setCellValue("");
                                     }
-                                    sheet.addMergedRegion(new CellRangeAddress(tempRowCount, tempRowCount, tempColCont, tempColCont + tempSpan));
-                                    tempColCont = tempColCont + tempSpan;
+                                    sheet.addMergedRegion(new CellRangeAddress(tempRowCount, tempRowCount, tempColCount, tempColCount + tempSpan));
+                                    tempColCount = tempColCount + tempSpan;
                                 }
                                 if (col.getRowSpan() != 0 && col.getRowSpan() > 1) {
                                     HSSFRow spanRow = null;
@@ -653,23 +653,23 @@ public class HtmlToExcelConverter {
                                             spanRow = sheet.createRow(tempRowCount + i);
                                         }
                                         if (spanRow != null) {
-                                            cell = spanRow.getCell(tempColCont);
+                                            cell = spanRow.getCell(tempColCount);
                                             if (cell == null) {
-                                                cell = spanRow.createCell(tempColCont);
+                                                cell = spanRow.createCell(tempColCount);
                                             }
                                             cell.setCellStyle(cellStyle);
                                             cell.setCellValue("");
                                         }
                                     }
                                     try {
-                                        sheet.addMergedRegion(new CellRangeAddress(tempRowCount, (tempRowCount + tempSpan), tempColCont, tempColCont));
+                                        sheet.addMergedRegion(new CellRangeAddress(tempRowCount, (tempRowCount + tempSpan), tempColCount, tempColCount));
                                     } catch (Exception e) {
                                     }
                                     spanRow = null;
                                 }
                             }
                         }
-                        tempColCont++;
+                        tempColCount++;
                     }
 
                     if (hastable == true) {
@@ -691,8 +691,8 @@ public class HtmlToExcelConverter {
      * This shifts every stored cell index in the nested content by increasedIndex, including
      * tables nested inside it. Row indexes stay the same.
      */
-    public void reorderCellIndexes(List<Object> dataLsit, int increasedIndex) {
-        for (Object object : dataLsit) {
+    public void reorderCellIndexes(List<Object> dataList, int increasedIndex) {
+        for (Object object : dataList) {
             if (object instanceof ColumnText) {
                 ColumnText colText = (ColumnText) object;
                 int tempIdx = colText.getCellIndex() + increasedIndex;
@@ -948,7 +948,7 @@ public class HtmlToExcelConverter {
             cell.getRow().setHeight((short) 1000);
             // The value must be raw base64 without a data: URI prefix. It is registered as PNG.
             byte[] decodedString = Base64.decodeBase64(value.getBytes("UTF-8"));
-            int my_picture_id = workBook.addPicture(decodedString, HSSFWorkbook.PICTURE_TYPE_PNG);
+            int pictureIdx = workBook.addPicture(decodedString, HSSFWorkbook.PICTURE_TYPE_PNG);
 
             CreationHelper helper = workBook.getCreationHelper();
             Drawing drawing = cell.getSheet().createDrawingPatriarch();
@@ -960,7 +960,7 @@ public class HtmlToExcelConverter {
             anchor.setRow1(rowCount);
             anchor.setCol2(colCount + 1);
             anchor.setRow2(rowCount + 1);
-            drawing.createPicture(anchor, my_picture_id);
+            drawing.createPicture(anchor, pictureIdx);
         } catch (Exception e) {
             LOGGER.error(e);
         }

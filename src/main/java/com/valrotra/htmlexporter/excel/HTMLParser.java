@@ -124,7 +124,7 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback
 				 if(!isCheckBox){
 					  // Get the input tag as String
 					  String tagText = getTagText(t, a);
-					  createEmbededObjectColumn(tagText);
+					  createEmbeddedObjectColumn(tagText);
 				 }
 			 
 			  column = null;
@@ -167,7 +167,7 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback
 	 * Adds a cell flagged as an embedded object whose text is raw markup, and leaves column
 	 * pointing at that new cell.
 	 */
-	private void createEmbededObjectColumn(String tagText) {
+	private void createEmbeddedObjectColumn(String tagText) {
 		column = new Column();
 		column.setHasEmbedObject(true);
 		column.setText(tagText);
@@ -502,7 +502,7 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback
 				// then finished and added to the results.
 				if(htmlTags.contains(t) && isHTML(tdText.toString(), t.toString())){
 					// the collected markup becomes an embedded-object column
-					createEmbededObjectColumn(tdText.toString());
+					createEmbeddedObjectColumn(tdText.toString());
 					if(isFootNoteValue) {
 						isFootNoteValue = false;
 						if(column != null && colList != null) {
@@ -539,11 +539,11 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback
 					Table tempTable = unClosedTableList.get(tblIndex);
 					unClosedTableList.remove(tblIndex);
 					
-					List<Row> temprowList = tempTable.getRowList();
-					int rowIndex = temprowList.size();
+					List<Row> tempRowList = tempTable.getRowList();
+					int rowIndex = tempRowList.size();
 					rowIndex--;
-					Row temprow = temprowList.get(rowIndex);
-					List<Column> tempColList = temprow.getColumnList();
+					Row tempRow = tempRowList.get(rowIndex);
+					List<Column> tempColList = tempRow.getColumnList();
 					int colIndex = tempColList.size();
 					colIndex--;
 					Column tempColumn = tempColList.get(colIndex);
