@@ -185,11 +185,9 @@ public class HtmlToExcelConverter {
                                 // below.
                                 columnCount = getMaxLastCellNumber(sheet, rowCount, sheet.getLastRowNum());
                                 if (hastable == true) {
-                                    int idx = indexCol - 1;
-                                    int colcnt = columnCount - 1;
                                     // When an earlier column in this row held a nested table, that
                                     // column ends one cell before the new start column.
-                                    row.getColumnList().get(idx).setEndIndex(colcnt);
+                                    row.getColumnList().get(indexCol - 1).setEndIndex(columnCount - 1);
                                 }
                                 col.setStartIndex(columnCount);
                                 hastable = true;
@@ -211,9 +209,7 @@ public class HtmlToExcelConverter {
                             } else {
                                 if (hastable == true) {
                                     columnCount = getMaxLastCellNumber(sheet, rowCount, sheet.getLastRowNum());
-                                    int idx = indexCol - 1;
-                                    int colcnt = columnCount - 1;
-                                    row.getColumnList().get(idx).setEndIndex(colcnt);
+                                    row.getColumnList().get(indexCol - 1).setEndIndex(columnCount - 1);
                                 }
                                 // If the target cell is already taken, for example by an earlier
                                 // rowspan fill, the first free cell from the left is used instead.
@@ -673,12 +669,10 @@ public class HtmlToExcelConverter {
                     }
 
                     if (hastable == true) {
-                        // The post-increment hands over the current row. getRowNumber then moves
-                        // down past rows that already reach the block's start column, so the next
-                        // row doesn't land inside nested content.
-                        int tempRowNo = tempRowCount++;
-                        tempRowNo = getRowNumber(sheet, tempRowNo, colCount);
-                        tempRowCount = tempRowNo;
+                        // Starting at the current row, getRowNumber moves down past rows that
+                        // already reach the block's start column, so the next row doesn't land
+                        // inside nested content.
+                        tempRowCount = getRowNumber(sheet, tempRowCount, colCount);
                     } else {
                         tempRowCount++;
                     }
@@ -695,8 +689,7 @@ public class HtmlToExcelConverter {
         for (Object object : dataList) {
             if (object instanceof ColumnText) {
                 ColumnText colText = (ColumnText) object;
-                int tempIdx = colText.getCellIndex() + increasedIndex;
-                colText.setCellIndex(tempIdx);
+                colText.setCellIndex(colText.getCellIndex() + increasedIndex);
             } else if (object instanceof Table) {
                 Table tab = (Table) object;
                 for (Row row : tab.getRowList()) {
@@ -704,8 +697,7 @@ public class HtmlToExcelConverter {
                         if (col.isHasTable()) {
                             reorderCellIndexes(col.getChildList(), increasedIndex);
                         } else {
-                            int tempIdx = col.getCellIndex() + increasedIndex;
-                            col.setCellIndex(tempIdx);
+                            col.setCellIndex(col.getCellIndex() + increasedIndex);
                         }
                     }
                 }
@@ -925,8 +917,6 @@ public class HtmlToExcelConverter {
     private void exportImage(String value, HSSFWorkbook workBook, HSSFSheet sheet, int rowCount, int colCount) {
         try {
             HSSFCell cell = null;
-            int tempRowCount = rowCount;
-            int tempColCont = colCount;
 
             HSSFCellStyle cellStyle = workBook.createCellStyle();
             HSSFPalette palette = workBook.getCustomPalette();
@@ -937,12 +927,12 @@ public class HtmlToExcelConverter {
             cellStyle.setBorderRight(HSSFCellStyle.BORDER_THIN);
             cellStyle.setBorderTop(HSSFCellStyle.BORDER_THIN);
 
-            HSSFRow excelRow = sheet.getRow(tempRowCount);
+            HSSFRow excelRow = sheet.getRow(rowCount);
             if (excelRow == null) {
-                excelRow = sheet.createRow(tempRowCount);
+                excelRow = sheet.createRow(rowCount);
             }
 
-            cell = excelRow.createCell(tempColCont);
+            cell = excelRow.createCell(colCount);
             cell.setCellStyle(cellStyle);
             // The row height is in twips, so 1000 is 50 points, to make room for the picture.
             cell.getRow().setHeight((short) 1000);
@@ -971,13 +961,11 @@ public class HtmlToExcelConverter {
 
         try {
             HSSFCell cell = null;
-            int tempRowCount = rowCount;
-            int tempColCont = colCount;
-            HSSFRow excelRow = sheet.getRow(tempRowCount);
+            HSSFRow excelRow = sheet.getRow(rowCount);
             if (excelRow == null) {
-                excelRow = sheet.createRow(tempRowCount);
+                excelRow = sheet.createRow(rowCount);
             }
-            cell = excelRow.createCell(tempColCont);
+            cell = excelRow.createCell(colCount);
 
             HSSFCellStyle cellStyle = workBook.createCellStyle();
             cellStyle.setBorderBottom(HSSFCellStyle.BORDER_THIN);

@@ -148,7 +148,7 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback
 		for(Object att: attributeNames) {
 			String val = (String)a.getAttribute(att);
 			String name = "" + att;
-			if(name.equals("type") && val.equalsIgnoreCase(("checkbox"))){
+			if(name.equals("type") && val.equalsIgnoreCase("checkbox")){
 				checkbox = true;
 			}
 			if(name.equals("checked")) {
