@@ -186,14 +186,14 @@ public class HTMLParser extends HTMLEditorKit.ParserCallback
 		      .getDefaultScreenDevice()
 		      .getDefaultConfiguration();
 
-		  final BufferedImage imageGenerator = gc.createCompatibleImage(width, height);
-		  final Graphics graphics = imageGenerator.createGraphics();
+		  final BufferedImage image = gc.createCompatibleImage(width, height);
+		  final Graphics graphics = image.createGraphics();
 		  JEditorPane jep = new JEditorPane("text/html", html);
 		  jep.setSize(width, height);
 		  jep.print(graphics);
 
 		  final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		  ImageIO.write(imageGenerator, "png", baos);
+		  ImageIO.write(image, "png", baos);
 		  final byte[] bytes = baos.toByteArray();
 
 		  return Base64.getEncoder().encodeToString(bytes);
